@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's RaycastContext (class_3959) with its ShapeType (class_3960) and
+// FluidHandling (class_242).
+package net.minecraft;
+
+public class class_3959 {
+    public enum class_3960 {
+        field_17558 // COLLIDER
+    }
+
+    public enum class_242 {
+        field_1348 // NONE
+    }
+
+    final class_243 start;
+    final class_243 end;
+
+    public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluidHandling,
+                      class_1297 entity) {
+        this.start = start;
+        this.end = end;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Camera (class_4184): first person, at the focused entity's eyes.
+package net.minecraft;
+
+public class class_4184 {
+    private class_243 pos = class_243.field_1353;
+    float yaw, pitch;
+
+    void update(class_1297 focused) {
+        pos = focused.method_33571();
+        yaw = focused.yaw;
+        pitch = focused.pitch;
+    }
+
+    public class_243 method_19326() {
+        return pos;
+    }
+}
