@@ -82,6 +82,20 @@ final class Game {
         tick(1);
     }
 
+    /** Ticks until the world clock reads time; the last tick's handlers see that time. */
+    void tickTo(long time) {
+        tick((int) (time - world.time));
+    }
+
+    /** Melee hits handled at the given ticks after now. */
+    void hitsAt(class_1297 victim, class_1297 attacker, int... ticks) {
+        long start = world.time;
+        for (int t : ticks) {
+            tickTo(start + t);
+            hit(victim, attacker);
+        }
+    }
+
     void animation(class_1297 entity, int id) {
         network.method_11160(new class_2616(entity, id));
     }
