@@ -18,6 +18,10 @@ public class class_634 {
         playerList.put(entry.method_2966().getId(), entry);
     }
 
+    public void removePlayerListEntry(UUID uuid) {
+        playerList.remove(uuid);
+    }
+
     public class_640 method_2871(UUID uuid) {
         return playerList.get(uuid);
     }

@@ -26,6 +26,55 @@ class DetectorRulesTest {
         return e != null && e.timeline.stream().anyMatch(ev -> ev.label().equals(label));
     }
 
+    @Test
+    void reachIsJudgedOnTheLast15LocalBoxesAndTheRemoteVictimsBoxesOf15TicksBack() throws Exception {
+        for (int since : new int[] {15, 16}) {
+            Game g = new Game(dir);
+            class_1657 p = g.player("P", 0, 5);
+            g.me.setPos(0, 0, 3);
+            g.tick(1);
+            g.me.setPos(0, 0, 0);
+            g.tick(since - 1);
+            for (int i = 0; i < 3; i++) g.network.method_49034(new class_8143(g.me.id, p.id, p.id));
+            g.tick(1);
+            assertEquals(since == 16, flagged(p, "Reach"));
+        }
+        for (int since : new int[] {16, 17}) {
+            Game g = new Game(dir);
+            class_1657 victim = g.player("Victim", 10, 2);
+            class_1657 attacker = g.player("Attacker", 10, 5);
+            g.tick(1);
+            victim.setPos(10, 0, -1);
+            g.tick(since - 1);
+            for (int i = 0; i < 3; i++) g.network.method_49034(new class_8143(victim.id, attacker.id, attacker.id));
+            g.tick(1);
+            assertEquals(since == 17, flagged(attacker, "Reach"));
+        }
+    }
+
+    @Test
+    void aPruneEvery200TicksDropsPlayersNotListedOnThatTick() throws Exception {
+        Game g = new Game(dir);
+        class_1657 p = g.player("P", 0, 2);
+        p.offHand = new class_1799(class_1802.field_8288);
+        g.tick(1);
+        for (int i = 0; i < 2; i++) {
+            g.status(p, 35);
+            p.offHand = class_1799.EMPTY;
+            g.tick(2);
+            p.offHand = new class_1799(class_1802.field_8288);
+            g.tick(1);
+            if (i == 0) {
+                g.tickTo(g.world.time + 199 - g.world.time % 1000);
+                net.minecraft.class_640 entry = g.network.method_2871(p.method_5667());
+                g.network.removePlayerListEntry(p.method_5667());
+                g.tick(1);
+                g.network.addPlayerListEntry(entry);
+            }
+        }
+        assertFalse(flagged(p, "Auto-totem"));
+    }
+
     /** Hits on the local player from eyeToBox blocks away at the given ticks. */
     private boolean reach(double eyeToBox, int... ticks) throws Exception {
         Game g = new Game(dir);
@@ -42,13 +91,13 @@ class DetectorRulesTest {
         assertFalse(reach(4.7, 0, 50, 101));
         assertTrue(reach(3.3, 0, 1, 2));
         assertFalse(reach(3.1, 0, 1, 2));
-        assertTrue(reach(6.9, 0, 1, 2));
-        assertFalse(reach(7.1, 0, 1, 2));
+        assertTrue(reach(6.99, 0, 1, 2));
+        assertFalse(reach(7.01, 0, 1, 2));
     }
 
     @Test
     void reachIsMeasuredFromTheBestPositionWithinTheAttackersPingPlusFourTicks() throws Exception {
-        for (int ping : new int[] {150, 100}) {
+        for (int ping : new int[] {150, 149}) {
             Game g = new Game(dir);
             class_1657 p = g.player("P", 0, 2);
             g.network.method_2871(p.method_5667()).latency = ping;
@@ -57,8 +106,8 @@ class DetectorRulesTest {
             g.tick(7);
             for (int i = 0; i < 3; i++) g.network.method_49034(new class_8143(g.me.id, p.id, p.id));
             g.tick(1);
-            // 150 ms reaches back 3 + 4 ticks to the close position, 100 ms only 2 + 4.
-            assertEquals(ping == 100, flagged(p, "Reach"));
+            // 150 ms reaches back 3 + 4 ticks to the close position, 149 ms only 2 + 4.
+            assertEquals(ping == 149, flagged(p, "Reach"));
         }
     }
 
@@ -74,10 +123,10 @@ class DetectorRulesTest {
 
     @Test
     void noLookNeedsFourHitsOver22DegreesOffWithin200Ticks() throws Exception {
-        assertTrue(noLook(23, 0, 66, 133, 200));
+        assertTrue(noLook(22.1f, 0, 66, 133, 200));
         assertFalse(noLook(23, 0, 67, 134, 201));
         assertFalse(noLook(23, 0, 1, 2));
-        assertFalse(noLook(21, 0, 1, 2, 3));
+        assertFalse(noLook(21.9f, 0, 1, 2, 3));
     }
 
     /** Rotation history, a hit on the local player, then yaw turns at the given ticks after it. */
@@ -98,7 +147,7 @@ class DetectorRulesTest {
 
     @Test
     void aimSnapNeedsATurnOver100AndTwoSnapsWithin20TicksWhileEngagedWithHistory() throws Exception {
-        assertTrue(aim(18, new int[] {2, 3}, new float[] {120, -120}).contains("aim snaps"));
+        assertTrue(aim(18, new int[] {2, 3}, new float[] {101, -101}).contains("aim snaps"));
         assertFalse(aim(17, new int[] {2, 3}, new float[] {120, -120}).contains("aim snaps"));
         assertTrue(aim(25, new int[] {2, 22}, new float[] {120, -120}).contains("aim snaps"));
         assertFalse(aim(25, new int[] {2, 23}, new float[] {120, -120}).contains("aim snaps"));
@@ -110,7 +159,7 @@ class DetectorRulesTest {
 
     @Test
     void targetSwitchNeedsThreeSnapsOver55InBothDirectionsWithin6Ticks() throws Exception {
-        assertTrue(aim(25, new int[] {2, 5, 8}, new float[] {60, -60, 60}).contains("target-switching"));
+        assertTrue(aim(25, new int[] {2, 5, 8}, new float[] {56, -56, 56}).contains("target-switching"));
         assertFalse(aim(25, new int[] {2, 5, 9}, new float[] {60, -60, 60}).contains("target-switching"));
         assertFalse(aim(25, new int[] {2, 3, 4}, new float[] {60, 60, 60}).contains("target-switching"));
         assertFalse(aim(25, new int[] {2, 3, 4}, new float[] {55, -55, 55}).contains("target-switching"));
@@ -148,6 +197,25 @@ class DetectorRulesTest {
         assertFalse(crits(4, 2, 10, 0, 20, 40));
         assertFalse(crits(0, 1, 0, 0, 20, 40));
         assertFalse(crits(4, 1, 0, 0, 20));
+    }
+
+    @Test
+    void fakeCritsCountOnlyWhileThePlayerLandedAHitWithin60Ticks() throws Exception {
+        for (int lastHit : new int[] {40, 39}) {
+            Game g = new Game(dir, "{\"warningMode\": \"CHAT\"}");
+            class_1657 p = g.player("P", 0, 2);
+            g.tick(1);
+            for (int i = 0; i < 3; i++) {
+                g.hit(g.me, p);
+                g.animation(g.me, 4);
+                g.tick(1);
+            }
+            long alerted = g.world.time - 1;
+            g.tickTo(alerted + lastHit);
+            g.hit(g.me, p);
+            g.tickTo(alerted + 100);
+            assertEquals(lastHit == 40 ? 2 : 1, g.chat().size());
+        }
     }
 
     @Test
@@ -261,6 +329,7 @@ class DetectorRulesTest {
         assertFalse(blink(true, 0, 20, 12.5, 0, 200, 401));
         assertFalse(blink(true, 0, 19, 12.5, 0, 100, 200));
         assertFalse(blink(true, 0, 20, 12, 0, 100, 200));
+        assertTrue(blink(true, 0, 20, 29.9, 0, 100, 200));
         assertFalse(blink(true, 0, 20, 30, 0, 100, 200));
         assertFalse(blink(true, 200, 20, 12.5, 0, 100, 200));
         assertFalse(blink(false, 0, 20, 12.5, 0, 100, 200));
@@ -299,8 +368,8 @@ class DetectorRulesTest {
     void thirdPartyFightsGetReachMarginAndLookLeniencyWithin128Blocks() throws Exception {
         assertEquals("3.30 blocks", thirdParty(10, 3.9, 0, 3).timeline.peekFirst().detail());
         assertNull(thirdParty(10, 3.7, 0, 3));
-        assertEquals("No-look hit", thirdParty(10, 2, 31, 4).timeline.peekFirst().label());
-        assertNull(thirdParty(10, 2, 29, 4));
+        assertEquals("No-look hit", thirdParty(10, 2, 30.1f, 4).timeline.peekFirst().label());
+        assertNull(thirdParty(10, 2, 29.9f, 4));
         assertTrue(thirdParty(127.8, 3.9, 0, 3) != null);
         assertNull(thirdParty(128.1, 3.9, 0, 3));
     }

@@ -136,7 +136,7 @@ final class Game {
     void click(class_339 w) {
         double x = w.getX() + w.getWidth() / 2.0, y = w.getY() + w.getHeight() / 2.0;
         client.field_1755.method_25402(x, y, 0);
-        client.field_1755.method_25406(x, y, 0);
+        if (client.field_1755 != null) client.field_1755.method_25406(x, y, 0);
     }
 
     void click(String prefix) {
