@@ -57,9 +57,9 @@ public class class_1937 {
                     from.field_1350 + (to.field_1350 - from.field_1350) * t);
             if (solidBlocks.contains(List.of((int) Math.floor(p.field_1352), (int) Math.floor(p.field_1351),
                     (int) Math.floor(p.field_1350)))) {
-                return new class_3965(class_239.class_240.BLOCK, p);
+                return new class_3965(class_239.class_240.BLOCK);
             }
         }
-        return new class_3965(class_239.class_240.field_1333, to);
+        return new class_3965(class_239.class_240.field_1333);
     }
 }

@@ -9,11 +9,9 @@ public abstract class class_239 {
     }
 
     private final class_240 type;
-    protected final class_243 pos;
 
-    protected class_239(class_240 type, class_243 pos) {
+    protected class_239(class_240 type) {
         this.type = type;
-        this.pos = pos;
     }
 
     public class_240 method_17783() {

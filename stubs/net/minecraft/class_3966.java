@@ -2,10 +2,7 @@
 package net.minecraft;
 
 public class class_3966 extends class_239 {
-    public final class_1297 entity;
-
     public class_3966(class_1297 entity) {
-        super(class_240.ENTITY, entity.method_19538());
-        this.entity = entity;
+        super(class_240.ENTITY);
     }
 }

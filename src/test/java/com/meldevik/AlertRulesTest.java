@@ -20,18 +20,10 @@ class AlertRulesTest {
     @TempDir
     Path dir;
 
-    /** A listed player 5 blocks away whose three hits flag Reach. */
-    private static class_1657 flagReach(Game g, String name, double x) {
-        class_1657 p = g.player(name, x, 5);
-        g.tick(1);
-        g.hitsAt(g.me, p, 0, 1, 2);
-        return p;
-    }
-
     @Test
     void alertsWaitOut100TicksPerPlayerWhileTheTrackerTakesEveryFlag() throws Exception {
         Game g = new Game(dir, "{\"warningMode\": \"CHAT\"}");
-        class_1657 p = flagReach(g, "P", 0);
+        class_1657 p = g.flagReach("P", 0);
         long alerted = g.world.time - 1;
         p.look(0, 0);
         g.tick(5);
@@ -48,7 +40,7 @@ class AlertRulesTest {
     void aPlayersFirstAlertWaitsUntilTheWorldClockReaches100() throws Exception {
         Game g = new Game(dir, "{\"warningMode\": \"CHAT\"}");
         g.world.time = 0;
-        class_1657 p = flagReach(g, "P", 0);
+        class_1657 p = g.flagReach("P", 0);
         assertEquals(MeldeVikTracker.Verdict.SUSPECTED, g.verdict(p));
         g.tickTo(99);
         assertEquals(List.of(), g.chat());
@@ -59,7 +51,7 @@ class AlertRulesTest {
     @Test
     void theTrackerNeverDowngradesAndLogsOneEventPerLabelPerBurst() throws Exception {
         Game g = new Game(dir);
-        class_1657 p = flagReach(g, "P", 0);
+        class_1657 p = g.flagReach("P", 0);
         p.look(0, 0);
         g.tick(5);
         g.hitsAt(g.me, p, 0, 1, 2, 3);
@@ -74,7 +66,7 @@ class AlertRulesTest {
     @Test
     void theHudBannerIsCentredFromAQuarterDownAndKeepsTheNewestSixLines() throws Exception {
         Game g = new Game(dir);
-        for (int i = 1; i <= 7; i++) flagReach(g, "P" + i, i / 2.0);
+        for (int i = 1; i <= 7; i++) g.flagReach("P" + i, i / 2.0);
         List<class_332.Drawn> lines = g.client.render().drawn.stream()
                 .filter(d -> d.text() != null && d.text().contains("suspected")).toList();
         assertEquals(6, lines.size());
@@ -86,7 +78,7 @@ class AlertRulesTest {
     @Test
     void anonymousModeShowsAPseudonymButCopiesTheRealName() throws Exception {
         Game g = new Game(dir, "{\"anonymousMode\": true}");
-        class_1657 p = flagReach(g, "P", 0);
+        class_1657 p = g.flagReach("P", 0);
         String pseudonym = MeldeVikTracker.pseudonym(p.method_5667());
         assertTrue(g.frame().stream().anyMatch(l -> l.startsWith("[WHITE, BOLD]" + pseudonym + " ")));
         g.key(74);
@@ -102,7 +94,7 @@ class AlertRulesTest {
         System.setErr(new PrintStream(log, true));
         try {
             Game g = new Game(dir, "{\"warningMode\": \"SILENT\", \"worldMarkerEnabled\": false}");
-            flagReach(g, "P", 0);
+            g.flagReach("P", 0);
             assertEquals(List.of(), g.frame());
             assertEquals(List.of(), g.chat());
         } finally {
@@ -114,7 +106,7 @@ class AlertRulesTest {
     @Test
     void headMarkersNeedTheHudALineOfSightAndAPlayerInViewWithin96Blocks() throws Exception {
         Game g = new Game(dir);
-        class_1657 p = flagReach(g, "P", 0);
+        class_1657 p = g.flagReach("P", 0);
         g.me.look(180, 0);
         assertFalse(g.frame().contains("[BOLD]Suspected"));
         g.me.look(0, 0);

@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.minecraft.class_1657;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_640;
 import net.minecraft.class_8143;
 
 import org.junit.jupiter.api.Test;
@@ -58,20 +59,14 @@ class DetectorRulesTest {
         class_1657 p = g.player("P", 0, 2);
         p.offHand = new class_1799(class_1802.field_8288);
         g.tick(1);
-        for (int i = 0; i < 2; i++) {
-            g.status(p, 35);
-            p.offHand = class_1799.EMPTY;
-            g.tick(2);
-            p.offHand = new class_1799(class_1802.field_8288);
-            g.tick(1);
-            if (i == 0) {
-                g.tickTo(g.world.time + 199 - g.world.time % 1000);
-                net.minecraft.class_640 entry = g.network.method_2871(p.method_5667());
-                g.network.removePlayerListEntry(p.method_5667());
-                g.tick(1);
-                g.network.addPlayerListEntry(entry);
-            }
-        }
+        g.totemPop(p, true, 3);
+        // The game started at tick 1000; P is off the list for the 200th tick only.
+        g.tickTo(1199);
+        class_640 entry = g.network.method_2871(p.method_5667());
+        g.network.removePlayerListEntry(p.method_5667());
+        g.tick(1);
+        g.network.addPlayerListEntry(entry);
+        g.totemPop(p, true, 3);
         assertFalse(flagged(p, "Auto-totem"));
     }
 
@@ -272,11 +267,7 @@ class DetectorRulesTest {
         long start = g.world.time;
         for (int t : ticks) {
             g.tickTo(start + t);
-            g.status(p, 35);
-            if (emptied) p.offHand = class_1799.EMPTY;
-            g.tick(reequip - 1);
-            p.offHand = new class_1799(class_1802.field_8288);
-            g.tick(1);
+            g.totemPop(p, emptied, reequip);
         }
         return flagged(p, "Auto-totem");
     }
@@ -294,13 +285,7 @@ class DetectorRulesTest {
     void aTotemPopBeforeAnyProfileIsIgnored() throws Exception {
         Game g = new Game(dir);
         class_1657 p = g.player("P", 0, 2);
-        for (int i = 0; i < 2; i++) {
-            g.status(p, 35);
-            p.offHand = class_1799.EMPTY;
-            g.tick(2);
-            p.offHand = new class_1799(class_1802.field_8288);
-            g.tick(1);
-        }
+        for (int i = 0; i < 2; i++) g.totemPop(p, true, 3);
         assertFalse(flagged(p, "Auto-totem"));
     }
 

@@ -16,6 +16,8 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_2616;
 import net.minecraft.class_2663;
 import net.minecraft.class_310;
@@ -100,8 +102,21 @@ final class Game {
         network.method_11160(new class_2616(entity, id));
     }
 
-    void status(class_1297 entity, int status) {
-        network.method_11148(new class_2663(entity, (byte) status));
+    /** A totem pop on p; its offhand reads empty (if emptied) and holds a totem again reequip ticks later. */
+    void totemPop(class_1657 p, boolean emptied, int reequip) {
+        network.method_11148(new class_2663(p, (byte) 35));
+        if (emptied) p.offHand = class_1799.EMPTY;
+        tick(reequip - 1);
+        p.offHand = new class_1799(class_1802.field_8288);
+        tick(1);
+    }
+
+    /** A listed player at (x, 0, 5) whose three hits on the local player flag Reach. */
+    class_1657 flagReach(String name, double x) {
+        class_1657 p = player(name, x, 5);
+        tick(1);
+        hitsAt(me, p, 0, 1, 2);
+        return p;
     }
 
     MeldeVikTracker.Verdict verdict(class_1297 p) {

@@ -15,8 +15,6 @@ import com.google.gson.JsonParser;
 
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_1657;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_304;
 
 import org.junit.jupiter.api.Test;
@@ -122,13 +120,7 @@ class JobsTest {
         Game g = new Game(dir);
         class_1657 remote = g.player("Remote", 0, 2);
         g.tick(1);
-        for (int i = 0; i < 2; i++) {
-            g.status(remote, 35);
-            remote.offHand = class_1799.EMPTY;
-            g.tick(2);
-            remote.offHand = new class_1799(class_1802.field_8288);
-            g.tick(1);
-        }
+        for (int i = 0; i < 2; i++) g.totemPop(remote, true, 3);
         assertTrue(has(g.frame(), "Remote", "suspected", "Auto-totem"));
     }
 
@@ -159,9 +151,7 @@ class JobsTest {
     @Test
     void j10AlertsGoToChatAsTheWarningStyleSays() throws Exception {
         Game g = new Game(dir, "{\"warningMode\": \"CHAT\"}");
-        class_1657 remote = g.player("Remote", 0, 5);
-        g.tick(1);
-        for (int i = 0; i < 3; i++) g.hit(g.me, remote);
+        class_1657 remote = g.flagReach("Remote", 0);
         assertEquals(List.of("[GRAY][MeldeVik] [WHITE, BOLD]Remote [YELLOW, BOLD]suspected [YELLOW]Reach"), g.chat());
     }
 
@@ -179,9 +169,7 @@ class JobsTest {
     @Test
     void j12HeadMarkerIsDrawnAboveAFlaggedPlayerInView() throws Exception {
         Game g = new Game(dir);
-        class_1657 remote = g.player("Remote", 0, 5);
-        g.tick(1);
-        for (int i = 0; i < 3; i++) g.hit(g.me, remote);
+        class_1657 remote = g.flagReach("Remote", 0);
         assertTrue(g.frame().contains("[BOLD]Suspected"));
         g.client.field_1690.field_1842 = true;
         assertFalse(g.frame().contains("[BOLD]Suspected"));
@@ -202,9 +190,7 @@ class JobsTest {
     @Test
     void j14RosterListsFlaggedPlayersAndCopiesTheirNames() throws Exception {
         Game g = new Game(dir);
-        class_1657 remote = g.player("Remote", 0, 5);
-        g.tick(1);
-        for (int i = 0; i < 3; i++) g.hit(g.me, remote);
+        class_1657 remote = g.flagReach("Remote", 0);
         g.key(74);
         List<String> shown = g.frame();
         assertTrue(shown.contains("[WHITE, BOLD]Remote") && shown.contains("[YELLOW, BOLD]SUSPECTED (1 flag)"));
@@ -231,9 +217,7 @@ class JobsTest {
     @Test
     void j16DisconnectForgetsEveryone() throws Exception {
         Game g = new Game(dir);
-        class_1657 remote = g.player("Remote", 0, 5);
-        g.tick(1);
-        for (int i = 0; i < 3; i++) g.hit(g.me, remote);
+        class_1657 remote = g.flagReach("Remote", 0);
         g.client.disconnect();
         g.client.joinWorld(g.world, g.me, g.network);
         assertEquals("Remote", g.tabName(remote));

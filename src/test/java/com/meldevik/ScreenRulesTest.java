@@ -103,11 +103,7 @@ class ScreenRulesTest {
     void theRosterDeletesOneForgetsAllAndScrolls() throws Exception {
         Game g = new Game(dir);
         class_1657[] players = new class_1657[8];
-        for (int i = 0; i < 8; i++) {
-            players[i] = g.player("P" + i, i / 2.0, 5);
-            g.tick(1);
-            g.hitsAt(g.me, players[i], 0, 1, 2);
-        }
+        for (int i = 0; i < 8; i++) players[i] = g.flagReach("P" + i, i / 2.0);
         g.key(74);
         class_437 screen = g.client.field_1755;
         screen.method_25401(200, 100, 0, -2);
