@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_1041 {
-    public int framebufferWidth = 854, framebufferHeight = 480;
-    public double scaleFactor = 2.0;
+    public final int framebufferWidth = 854, framebufferHeight = 480;
+    private final double scaleFactor = 2.0;
 
     public double method_4495() {
         return scaleFactor;
