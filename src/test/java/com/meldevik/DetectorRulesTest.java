@@ -200,11 +200,7 @@ class DetectorRulesTest {
             Game g = new Game(dir, "{\"warningMode\": \"CHAT\"}");
             class_1657 p = g.player("P", 0, 2);
             g.tick(1);
-            for (int i = 0; i < 3; i++) {
-                g.hit(g.me, p);
-                g.animation(g.me, 4);
-                g.tick(1);
-            }
+            for (int i = 0; i < 3; i++) g.critHit(p);
             long alerted = g.world.time - 1;
             g.tickTo(alerted + lastHit);
             g.hit(g.me, p);
@@ -220,11 +216,7 @@ class DetectorRulesTest {
         g.world.setSolidBlock(0, -1, 2);
         p.onGround = false;
         g.tick(1);
-        for (int i = 0; i < 3; i++) {
-            g.hit(g.me, p);
-            g.animation(g.me, 4);
-            g.tick(1);
-        }
+        for (int i = 0; i < 3; i++) g.critHit(p);
         assertTrue(flagged(p, "Fake crit"));
     }
 

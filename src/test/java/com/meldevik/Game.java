@@ -102,6 +102,13 @@ final class Game {
         network.method_11160(new class_2616(entity, id));
     }
 
+    /** A melee hit on the local player followed by a crit animation on it, handled a tick later. */
+    void critHit(class_1657 attacker) {
+        hit(me, attacker);
+        animation(me, 4);
+        tick(1);
+    }
+
     /** A totem pop on p; its offhand reads empty (if emptied) and holds a totem again reequip ticks later. */
     void totemPop(class_1657 p, boolean emptied, int reequip) {
         network.method_11148(new class_2663(p, (byte) 35));

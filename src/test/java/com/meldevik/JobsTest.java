@@ -95,11 +95,7 @@ class JobsTest {
         Game g = new Game(dir);
         class_1657 remote = g.player("Remote", 0, 2);
         g.tick(1);
-        for (int i = 0; i < 3; i++) {
-            g.hit(g.me, remote);
-            g.animation(g.me, 4);
-            g.tick(1);
-        }
+        for (int i = 0; i < 3; i++) g.critHit(remote);
         assertTrue(has(g.frame(), "Remote", "suspected", "Crits"));
     }
 
