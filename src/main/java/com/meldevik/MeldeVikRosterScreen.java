@@ -46,6 +46,8 @@ public class MeldeVikRosterScreen extends class_437 {
     // Scroll state for the roster list.
     private int scrollOffset = 0;
     private int contentBottomY = 0;
+    // Row UUIDs and heights as the last init laid out their buttons.
+    private List<Object> laidOut = List.of();
 
     // UUIDs whose timeline section is currently expanded. Static on purpose — it
     // outlives any one screen instance so an expanded row stays expanded when the
@@ -102,9 +104,20 @@ public class MeldeVikRosterScreen extends class_437 {
         return flagged;
     }
 
+    /** Each row's UUID and height, in order: what the buttons built in init line up with. */
+    private List<Object> layoutOf(List<MeldeVikTracker.Entry> flagged) {
+        List<Object> layout = new ArrayList<>();
+        for (MeldeVikTracker.Entry e : flagged) {
+            layout.add(e.uuid);
+            layout.add(rowHeight(e));
+        }
+        return layout;
+    }
+
     @Override
     protected void method_25426() { // init()
         List<MeldeVikTracker.Entry> flagged = flaggedEntries();
+        laidOut = layoutOf(flagged);
 
         int listW = listWidth();
         int listX = (this.field_22789 - listW) / 2;
@@ -262,6 +275,9 @@ public class MeldeVikRosterScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        // A new flagged player or a longer open timeline moves the rows, so the buttons are rebuilt
+        // to match before anything is drawn.
+        if (!layoutOf(flaggedEntries()).equals(laidOut)) this.method_41843();
         super.method_25394(context, mouseX, mouseY, delta);
 
         // Title.

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_1657;
 import net.minecraft.class_304;
+import net.minecraft.class_339;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -194,6 +195,10 @@ class JobsTest {
         assertTrue(has(g.frame(), "● ", "Reach — 4.70 blocks"));
         g.click("Copy all");
         assertEquals("Remote — SUSPECTED (1 flag): reach ~4.70m", g.client.field_1774.getClipboard());
+        g.flagReach("Other", 1);
+        g.frame();
+        g.click((class_339) g.client.field_1755.children().get(4)); // Copy on Other's row, after Remote's +, Copy, ✖
+        assertEquals("Other", g.client.field_1774.getClipboard());
         g.key(74);
         assertNull(g.client.field_1755);
     }

@@ -36,8 +36,9 @@ public class PlayerListHudMixin {
         boolean cheater = (tracked.verdict == MeldeVikTracker.Verdict.CHEATER);
         class_124 color = cheater ? class_124.field_1061 : class_124.field_1054;
         // The colored square and a space come first, with the original name appended after them.
-        class_5250 badged = class_2561.method_43470("■ ")
-            .method_27695(color, class_124.field_1067)
+        // Both sit under an empty parent, so the name does not inherit the square's style.
+        class_5250 badged = class_2561.method_43473()
+            .method_10852(class_2561.method_43470("■ ").method_27695(color, class_124.field_1067))
             .method_10852(original);
         cir.setReturnValue(badged);
     }
