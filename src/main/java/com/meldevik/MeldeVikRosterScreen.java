@@ -277,13 +277,12 @@ public class MeldeVikRosterScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         // A new flagged player or a longer open timeline moves the rows, so the buttons are rebuilt
         // to match before anything is drawn.
-        if (!layoutOf(flaggedEntries()).equals(laidOut)) this.method_41843();
+        List<MeldeVikTracker.Entry> flagged = flaggedEntries();
+        if (!layoutOf(flagged).equals(laidOut)) this.method_41843();
         super.method_25394(context, mouseX, mouseY, delta);
 
         // Title.
         context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 14, 0xFFFFFF);
-
-        List<MeldeVikTracker.Entry> flagged = flaggedEntries();
 
         int listW = listWidth();
         int listX = (this.field_22789 - listW) / 2;
