@@ -16,6 +16,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The MeldeVik session roster: a centered, fixed-width list of every player
  * flagged this session.
@@ -353,8 +355,8 @@ public class MeldeVikRosterScreen extends class_437 {
 
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        // 0x4A is GLFW_KEY_J. Pressing it closes the screen.
-        if (keyCode == 74) { 
+        // Pressing J closes the screen.
+        if (keyCode == GLFW.GLFW_KEY_J) {
             method_25419(); // close()
             return true;
         }

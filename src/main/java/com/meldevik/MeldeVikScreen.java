@@ -17,6 +17,8 @@ import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The config/settings screen.
  *
@@ -496,14 +498,14 @@ public class MeldeVikScreen extends class_437 {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (helpTitle != null) {
-            if (keyCode == 256 || keyCode == 257) { // Esc / Enter close the popup
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER) { // Esc / Enter close the popup
                 closeHelp();
             }
             // Every other key is consumed while the popup is open, so shortcuts like right shift
             // can't close the screen behind it.
             return true;
         }
-        if (keyCode == 344) { // right shift closes the menu
+        if (keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT) { // right shift closes the menu
             method_25419();
             return true;
         }
