@@ -175,10 +175,10 @@ public class PlayerCombatProfile {
 	}
 
 	/**
-	 * Called once per tick for a tracked player. opposingPlayer may be null,
+	 * Called once per tick for a tracked player. localPlayer may be null,
 	 * in which case the player is treated as not near the local player.
 	 */
-	public void recordTick(class_1657 subject, class_1657 opposingPlayer, long now) {
+	public void recordTick(class_1657 subject, class_1657 localPlayer, long now) {
 		// Record position every tick and keep only the last POSITION_HISTORY_TICKS.
 		positionHistory.addLast(new PositionSample(now, subject.method_33571(), subject.method_5829(), headLookVec(subject)));
 		if (positionHistory.size() > POSITION_HISTORY_TICKS) {
@@ -191,7 +191,7 @@ public class PlayerCombatProfile {
 		checkKnockbackWindow(subject, now);
 		updateEngagement(now);
 		checkTotemReequip(subject, now);
-		updateRelevance(subject, opposingPlayer,now);
+		updateRelevance(subject, localPlayer, now);
 		decayWindows(now);
 	}
 
@@ -254,8 +254,8 @@ public class PlayerCombatProfile {
 		// 64.
 		nearbyLocal = subject.method_5858(localPlayer) <= radius * radius;
 		// 60 ticks is 3 s. A side that has never hit is excluded by the MIN_VALUE check.
-		boolean theyHitUs = lastConnectingSwingTick != Long.MIN_VALUE && now - lastConnectingSwingTick <= 60L;
-		boolean weHitThem = lastLocalHitTick != Long.MIN_VALUE && now - lastLocalHitTick <= 60L;
+		boolean theyHitUs = lastConnectingSwingTick != Long.MIN_VALUE && now - lastConnectingSwingTick <= COMBAT_WINDOW_TICKS;
+		boolean weHitThem = lastLocalHitTick != Long.MIN_VALUE && now - lastLocalHitTick <= COMBAT_WINDOW_TICKS;
 		inCombatWithLocal = nearbyLocal && (theyHitUs || weHitThem);
 		activeInFight = lastMeleeHitTick != Long.MIN_VALUE && now - lastMeleeHitTick <= COMBAT_WINDOW_TICKS;
 	}
@@ -604,16 +604,16 @@ public class PlayerCombatProfile {
 			reasons.append(String.format("reach ~%.2fm; ", maxReach));
 			score += 2;
 			flagCount++;
-			events.add(new FlagEvent(nowMs, 1, "Reach", String.format("%.2f blocks", maxReach)));
+			events.add(new FlagEvent(nowMs, FlagEvent.MODERATE, "Reach", String.format("%.2f blocks", maxReach)));
 		}
 
 		// No-look-hit: repeated melee hits landing far off the target's bounding box.
-		boolean noLookFlag = cfg.aimEnabled && noLookTimestamps.size() >= 4;
+		boolean noLookFlag = cfg.aimEnabled && noLookTimestamps.size() >= NOLOOK_ALERT_COUNT;
 		if (noLookFlag) {
 			reasons.append("hits landing while not looking at you (KillAura); ");
 			score += 3; // weightier than reach alone
 			flagCount++;
-			events.add(new FlagEvent(nowMs, 2, "No-look hit", String.format("%.0f\u00b0 off-angle", lastNoLookAngle)));
+			events.add(new FlagEvent(nowMs, FlagEvent.SEVERE, "No-look hit", String.format("%.0f\u00b0 off-angle", lastNoLookAngle)));
 		}
 
 		// Aim snaps: a single fast turn alone is not enough; require a huge
@@ -648,7 +648,7 @@ public class PlayerCombatProfile {
 				reasons.append("repeated instant aim snaps; ");
 				score += 2;
 				flagCount++;
-				events.add(new FlagEvent(nowMs, 1, "Aim snap", String.format("%.0f\u00b0 in 1 tick", maxDelta)));
+				events.add(new FlagEvent(nowMs, FlagEvent.MODERATE, "Aim snap", String.format("%.0f\u00b0 in 1 tick", maxDelta)));
 			}
 
 			// Rapid target-switching: several snaps in opposite yaw directions
@@ -657,7 +657,7 @@ public class PlayerCombatProfile {
 				reasons.append("rapid target-switching (KillAura pattern); ");
 				score += 2;
 				flagCount++;
-				events.add(new FlagEvent(nowMs, 1, "Target-switch", "rapid flick between targets"));
+				events.add(new FlagEvent(nowMs, FlagEvent.MODERATE, "Target-switch", "rapid flick between targets"));
 			}
 		}
 
@@ -674,29 +674,29 @@ public class PlayerCombatProfile {
 
 		// Crit-hack: repeated "critical" hits while the player wasn't actually falling.
 		// Gated on the player having landed a melee hit recently (activeInFight).
-		if (cfg.critsEnabled && activeInFight && fakeCritTimestamps.size() >= 3) {
+		if (cfg.critsEnabled && activeInFight && fakeCritTimestamps.size() >= FAKE_CRIT_ALERT_COUNT) {
 			reasons.append("critical hits while not falling (possible crit-hack); ");
 			score += 2;
 			flagCount++;
-			events.add(new FlagEvent(nowMs, 1, "Fake crit", "crit on flat ground"));
+			events.add(new FlagEvent(nowMs, FlagEvent.MODERATE, "Fake crit", "crit on flat ground"));
 		}
 
 		// Anti-knockback: repeated hits that produced no observable displacement.
 		// Only counted while the player is near the local player.
-		if (cfg.antiKbEnabled && nearbyLocal && lowKnockbackTimestamps.size() >= 3) {
+		if (cfg.antiKbEnabled && nearbyLocal && lowKnockbackTimestamps.size() >= KB_ALERT_COUNT) {
 			reasons.append("little/no knockback taken (possible anti-KB); ");
 			score += 2;
 			flagCount++;
-			events.add(new FlagEvent(nowMs, 1, "Anti-knockback", "suppressed knockback"));
+			events.add(new FlagEvent(nowMs, FlagEvent.MODERATE, "Anti-knockback", "suppressed knockback"));
 		}
 
 		// Auto-totem: repeated totem re-equips inside a few ticks.
 		// Gated on a nearby opponent; a single re-equip is noise, repeats aren't.
-		if (cfg.autoTotemEnabled && nearbyLocal && autoTotemTimestamps.size() >= 2) {
+		if (cfg.autoTotemEnabled && nearbyLocal && autoTotemTimestamps.size() >= AUTOTOTEM_ALERT_COUNT) {
 			reasons.append("totem re-equipped faster than humanly possible (auto-totem); ");
 			score += 2;
 			flagCount++;
-			events.add(new FlagEvent(nowMs, 1, "Auto-totem", "instant re-equip"));
+			events.add(new FlagEvent(nowMs, FlagEvent.MODERATE, "Auto-totem", "instant re-equip"));
 		}
 
 		// Blink / lag-switch: the player repeatedly stays frozen then catches up
@@ -705,7 +705,7 @@ public class PlayerCombatProfile {
 			reasons.append("repeated impossible catch-up after freezes (possible blink/lag-switch); ");
 			score += 2;
 			flagCount++;
-			events.add(new FlagEvent(nowMs, 1, "Blink",
+			events.add(new FlagEvent(nowMs, FlagEvent.MODERATE, "Blink",
 					String.format("caught up %.1fm too fast", lastBlinkCatchup)));
 		}
 
