@@ -98,7 +98,7 @@ public class MeldeVik implements ClientModInitializer {
 				KEY_CATEGORY));
 
 
-		ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+		ClientTickEvents.END_CLIENT_TICK.register(client -> {
 			if (client.field_1687 == null || client.field_1724 == null) return;
 
 			// Runs before the player loop so every profile gets this tick's reliability flag.

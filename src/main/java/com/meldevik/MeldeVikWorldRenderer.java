@@ -122,7 +122,7 @@ public class MeldeVikWorldRenderer {
             // Each push is matched by the pop below, so the translate and scale never carry over
             // to the next player.
             context.method_51448().method_22903();
-            context.method_51448().method_46416((float) sx, (float) sy, 0.0f);
+            context.method_51448().method_46416(sx, sy, 0.0f);
             context.method_51448().method_22905(inv, inv, 1.0f);
 
             // Draw background

@@ -114,7 +114,7 @@ public class PlayerCombatProfile {
 	private record PositionSample(long tick, class_243 eyePos, class_238 hitbox, class_243 lookVec) {
 	}
 
-	private final Deque<Double> rotationDeltaSamples = new ArrayDeque<Double>();
+	private final Deque<Double> rotationDeltaSamples = new ArrayDeque<>();
 	private final Deque<Snap> snaps = new ArrayDeque<>();
 	// Tick of the most recent melee hit this player landed on the local player.
 	// Long.MIN_VALUE until the first such hit.
@@ -269,8 +269,8 @@ public class PlayerCombatProfile {
 	private static class_243 headLookVec(class_1657 p) {
 		float yaw = p.method_5791();
 		float pitch = p.method_36455();
-		double yawRad = Math.toRadians((double) yaw);
-		double pitchRad = Math.toRadians((double) pitch);
+		double yawRad = Math.toRadians(yaw);
+		double pitchRad = Math.toRadians(pitch);
 		double cosPitch = Math.cos(pitchRad);
 		// Yaw 0, pitch 0 gives (0, 0, 1); yaw 90 gives (-1, 0, 0); pitch 90 gives (0, -1, 0). The
 		// result is unit length because cos² + sin² = 1 in both factors.
@@ -516,7 +516,7 @@ public class PlayerCombatProfile {
 
 	/** Hitboxes of every sample from the last `ticks` ticks. */
 	public List<class_238> recentHitboxes(long now, int ticks) {
-		List<class_238> out = new ArrayList<class_238>();
+		List<class_238> out = new ArrayList<>();
 		for (PositionSample ps : positionHistory) {
 			// The bound is inclusive, so ticks = 0 returns only the sample for now.
 			if (now - ps.tick() <= ticks) {
@@ -585,7 +585,7 @@ public class PlayerCombatProfile {
 		StringBuilder reasons = new StringBuilder();
 		int score = 0;
 		int flagCount = 0;
-		List<FlagEvent> events = new ArrayList<FlagEvent>();
+		List<FlagEvent> events = new ArrayList<>();
 		long nowMs = System.currentTimeMillis();
 
 		// Reach: flag when enough recent samples exceed the configured threshold.
@@ -624,10 +624,9 @@ public class PlayerCombatProfile {
 		// none.
 		if (cfg.aimEnabled && rotCount >= 20) {
 			double maxDelta = 0.0;
-			for (Double d : rotationDeltaSamples) {
-				double d1 = d;
-				if (d1 > maxDelta) {
-					maxDelta = d1;
+			for (double d : rotationDeltaSamples) {
+				if (d > maxDelta) {
+					maxDelta = d;
 				}
 			}
 			// Count snaps within 20 ticks of the newest one; require a burst,
